@@ -1,0 +1,33 @@
+package com.mivezo.multisimselector;
+
+/**
+ * Fixed text used as both title and value. The holder shows it as a label that cannot be clicked
+ * and is always disabled.
+ */
+public class SettingObjectVersion implements SettingObject {
+
+    @Override
+    public String getDisplayName() {
+        return "1.264";
+    }
+
+    @Override
+    public String getDescription() {
+        return "";
+    }
+
+    @Override
+    public boolean hasChecked() {
+        return false;
+    }
+
+    @Override
+    public boolean getChecked() {
+        return false;
+    }
+
+    @Override
+    public Object getValue() {
+        return "1.264";
+    }
+}
