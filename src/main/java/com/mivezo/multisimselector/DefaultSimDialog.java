@@ -23,7 +23,8 @@ public class DefaultSimDialog extends Dialog {
     private ArrayList<SettingObjectSim> sims;
     private int defaultsim;
     /**
-     * Set only when Save is clicked, so closing the dialog without saving leaves it at 0.
+     * Starts at the incoming default and changes only when Save is clicked, so closing the dialog
+     * without saving keeps the stored default.
      */
     private int defaultsimreturn;
 
@@ -35,6 +36,7 @@ public class DefaultSimDialog extends Dialog {
         super(a);
         this.sims = sims;
         this.defaultsim = defaultsim;
+        this.defaultsimreturn = defaultsim;
     }
 
     @Override

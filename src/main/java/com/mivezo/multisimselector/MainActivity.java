@@ -1627,9 +1627,9 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
                                         public void onResult(int status, long timeRemaining, String sku) {
                                         }
                                     });
-                                    sraa.remove(new SettingObjectLicense());
-                                    sraa.update(new SettingObjectTrial());
                                 }
+                                sraa.remove(new SettingObjectLicense());
+                                sraa.update(new SettingObjectTrial());
                             }
                         }
                     });

@@ -65,7 +65,7 @@ public class RuleDialog extends Dialog implements RuleRecyclerItemTouchHelper.Ru
 
         // The adapter starts empty and is filled by innerCreate. It is attached to the list only
         // in onPostExecute, after filling is done.
-        this.rdaa = new RuleDialogArrayAdapter(this.getContext(), new ArrayList<RuleObject>(), this.startingActivity,this);
+        this.rdaa = new RuleDialogArrayAdapter(this.getContext(), new ArrayList<Object>(), this.startingActivity,this);
 
         // Fill the list in the background, the progress bar is shown meanwhile
         DoInnerCreate doNow = new DoInnerCreate();

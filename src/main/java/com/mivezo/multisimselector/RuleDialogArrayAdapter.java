@@ -321,11 +321,12 @@ public class RuleDialogArrayAdapter extends ArrayAdapter<Object> {
 
                             Intent intent = new Intent(Intent.ACTION_PICK);
                             intent.setType(ContactsContract.CommonDataKinds.Phone.CONTENT_TYPE);
-                            // Example: default SIM id 1 gives request code 11866. With no default,
-                            // -2 gives 11863.
+                            // Example: default SIM id 1 gives request code 11866, or 22866 for a
+                            // rule with a dial prefix. With no default, -2 gives 11863.
                             int simSelected = getSimSelected();
                             // request code carries the selected SIM on top of the contact pick base code
-                            RuleDialogArrayAdapter.this.startingActivity.startActivityForResult(intent, simSelected + 11865);
+                            int base = ron.getDialPrefix() != null ? RulesActivity.PICK_CONTACT_NUMBER_PREFIX : RulesActivity.PICK_CONTACT_NUMBER;
+                            RuleDialogArrayAdapter.this.startingActivity.startActivityForResult(intent, simSelected + base + 10);
                             // The dialog closes because the picked contact comes back through
                             // startingActivity's onActivityResult, not through this dialog.
                             RuleDialogArrayAdapter.this.parentDialog.dismiss();

@@ -3,6 +3,7 @@ package com.mivezo.multisimselector;
 import android.database.Cursor;
 import android.graphics.drawable.Drawable;
 import android.provider.ContactsContract;
+import java.util.Objects;
 
 /**
  * Rule for a contact group. A number matches when one of its contacts has a data row whose group
@@ -127,7 +128,7 @@ public class RuleObjectGroup  extends RuleObject{
 
     @Override
     public boolean equals(Object obj) {
-        return obj.getClass().getName() == this.getClass().getName() && ((RuleObjectGroup) obj).groupId == this.groupId;
+        return obj.getClass().getName() == this.getClass().getName() && Objects.equals(((RuleObjectGroup) obj).groupId, this.groupId);
     }
 
     public String getGroupId() {

@@ -41,8 +41,8 @@ public class RuleObjectNumberStartsWith extends RuleObject {
             }
         }
         try {
-            // "," separates alternatives, "#" stands for any digit
-            Pattern p=Pattern.compile("^"+this.number.replace("*","\\*").replace("+","\\+").replace(",","|").replace("#","[0-9]").replace(" ",""));
+            // "," separates alternatives, each anchored at the start; "#" stands for any digit
+            Pattern p=Pattern.compile("^(?:"+this.number.replace("*","\\*").replace("+","\\+").replace(",","|").replace("#","[0-9]").replace(" ","")+")");
             // Skipped when the rule has nothing left after normalizing.
             if(!normalizedNumber.isEmpty())
             {

@@ -152,7 +152,7 @@ public class RulesActivity extends AppCompatActivity implements RuleRecyclerItem
                 cursor.close();
             }
 
-            // The SIM id comes from the request code's offset from PICK_CONTACT_NUMBER, minus 10.
+            // The SIM id comes from the request code's offset from its base, minus 10.
             // So 11865 gives 0, 11866 gives 1, and the range 11856 to 11874 gives -9 to 9.
             int simID = (requestCode - 10) - PICK_CONTACT_NUMBER;
 
@@ -160,6 +160,7 @@ public class RulesActivity extends AppCompatActivity implements RuleRecyclerItem
 
             if (requestCode > PICK_CONTACT_NUMBER_PREFIX && requestCode < (PICK_CONTACT_NUMBER_PREFIX + 20)) {
                 rule.dialprefix = "";
+                simID = (requestCode - 10) - PICK_CONTACT_NUMBER_PREFIX;
             }
 
             // Unlike the other rule dialogs, this one preselects the SIM id taken from the request

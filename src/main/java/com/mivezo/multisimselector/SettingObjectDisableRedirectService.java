@@ -1,5 +1,7 @@
 package com.mivezo.multisimselector;
 
+import android.support.annotation.Nullable;
+
 public class SettingObjectDisableRedirectService implements SettingObject {
     @Override
     public String getDisplayName() {
@@ -33,5 +35,11 @@ public class SettingObjectDisableRedirectService implements SettingObject {
     @Override
     public boolean hasChecked() {
         return true;
+    }
+
+    @Override
+    public boolean equals(@Nullable Object obj) {
+        if ( obj.getClass().equals(getClass()) ) {return true;}
+        return super.equals(obj);
     }
 }
