@@ -16,12 +16,15 @@ import static org.junit.Assert.assertTrue;
 public class MainActivityTest {
     @Test
     public void startsFromTheLauncherEntry() {
+        TestSims.install(2);
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage("com.mivezo.multisimselector");
         assertNotNull(launch);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
         assertTrue(RuntimeEnvironment.getApplication() instanceof MultiSimSelector);
         RecyclerView list = activity.findViewById(R.id.setting_list);
-        assertTrue(list.getAdapter().getItemCount() > 5);
+        SettingRecyclerArrayAdapter settings = (SettingRecyclerArrayAdapter) list.getAdapter();
+        assertTrue(settings.contains(new SettingObjectDefaultSim(0)));
+        assertTrue(settings.indexOf(MultiSimSelector.getSimDisplayList().get(1)) >= 0);
     }
 }
