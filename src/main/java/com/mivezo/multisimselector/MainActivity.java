@@ -270,15 +270,14 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
                         MultiSimSelector.setEnabled(true);
                         innerOnCreate();
                     } else {
-                        // setChecked(false) re-enters this listener with isChecked false. That run
-                        // disables the app, shows the off advice and sends the tile broadcast, and
-                        // then this call continues with the same steps.
+                        // A switch does not re-enter its listener while the listener runs, so the
+                        // check below reads the switch itself and disables the app.
                         switchMssEnabled.setChecked(false);
                         /* testPhonePermissions will ask for missing permission */
                     }
                 }
 
-                if (!isChecked) {
+                if (!switchMssEnabled.isChecked()) {
                     MultiSimSelector.setEnabled(false);
                     mOffAdviceLayout.setVisibility(View.VISIBLE);
                 }
