@@ -6,12 +6,9 @@ import android.bluetooth.BluetoothHeadset;
 import android.bluetooth.BluetoothManager;
 import android.bluetooth.BluetoothProfile;
 import android.content.BroadcastReceiver;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
@@ -80,10 +77,10 @@ public class CallPathTest {
         TestSims.install(2);
         MultiSimSelector.setEnabled(true);
         setRules(rule("5550111", 1, null));
-        CallLogRows callLog = Robolectric.buildContentProvider(CallLogRows.class).create(CallLog.AUTHORITY).get();
+        TestProvider.install();
         long now = System.currentTimeMillis();
-        addCallLogRow("5550111", now - 86400000L);
-        addCallLogRow("5550111", now);
+        TestProvider.add("calls", "number", "5550111", "date", String.valueOf(now - 86400000L));
+        TestProvider.add("calls", "number", "5550111", "date", String.valueOf(now));
         MultiSimSelector.isReceiverRegistered(TestSims.app());
 
         final String[] passedOn = new String[1];
@@ -104,7 +101,6 @@ public class CallPathTest {
         assertEquals(now - 86400000L, rows.getLong(0));
         assertFalse(rows.moveToNext());
         rows.close();
-        callLog.shutdown();
     }
 
     @Test
@@ -284,55 +280,5 @@ public class CallPathTest {
     private static void sendPhoneState(String state) {
         TestSims.app().sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED).putExtra(TelephonyManager.EXTRA_STATE, state));
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static void addCallLogRow(String number, long date) {
-        ContentValues row = new ContentValues();
-        row.put(CallLog.Calls.NUMBER, number);
-        row.put(CallLog.Calls.DATE, date);
-        TestSims.app().getContentResolver().insert(CallLog.Calls.CONTENT_URI, row);
-    }
-
-    /** The host's call log: one table of numbers and dates. */
-    public static class CallLogRows extends ContentProvider {
-        private SQLiteDatabase database;
-
-        @Override
-        public boolean onCreate() {
-            database = SQLiteDatabase.create(null);
-            database.execSQL("CREATE TABLE calls (number TEXT, date INTEGER)");
-            return true;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-            return database.query("calls", projection, selection, selectionArgs, null, null, sortOrder);
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            database.insert("calls", null, values);
-            return uri;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] selectionArgs) {
-            return database.delete("calls", selection, selectionArgs);
-        }
-
-        @Override
-        public void shutdown() {
-            database.close();
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-            return 0;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
     }
 }

@@ -1,11 +1,6 @@
 package com.mivezo.multisimselector;
 
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Context;
-import android.database.Cursor;
-import android.database.MatrixCursor;
-import android.net.Uri;
 import android.provider.CallLog;
 import android.provider.ContactsContract;
 import android.telephony.SubscriptionManager;
@@ -14,11 +9,9 @@ import android.telephony.TelephonyManager;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -27,73 +20,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class RuleMatchTest {
-    /** Stands in for the contacts and call log providers: rows of a table, kept when every "column = ?" term fits. */
-    public static class Rows extends ContentProvider {
-        static final ArrayList<HashMap<String, String>> rows = new ArrayList<>();
-
-        static void add(String table, String... columnsAndValues) {
-            HashMap<String, String> row = new HashMap<>();
-            row.put("table", table);
-            for (int i = 0; i < columnsAndValues.length; i += 2) {
-                row.put(columnsAndValues[i], columnsAndValues[i + 1]);
-            }
-            rows.add(row);
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-            HashMap<String, String> terms = new HashMap<>();
-            terms.put("table", uri.getPathSegments().get(0));
-            if (uri.getPathSegments().size() > 1) {
-                terms.put("number", uri.getLastPathSegment());
-            }
-            String[] columns = selection == null ? new String[0] : selection.split(" AND ");
-            for (int i = 0; i < columns.length; i++) {
-                terms.put(columns[i].replace(" = ?", ""), selectionArgs[i]);
-            }
-            MatrixCursor cursor = new MatrixCursor(projection);
-            for (HashMap<String, String> row : rows) {
-                if (row.entrySet().containsAll(terms.entrySet())) {
-                    MatrixCursor.RowBuilder builder = cursor.newRow();
-                    for (String column : projection) {
-                        builder.add(row.get(column));
-                    }
-                }
-            }
-            return cursor;
-        }
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] selectionArgs) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-            return 0;
-        }
-    }
-
     @Before
     public void setUp() {
-        Rows.rows.clear();
-        Robolectric.setupContentProvider(Rows.class, ContactsContract.AUTHORITY);
-        Robolectric.setupContentProvider(Rows.class, "call_log");
+        TestProvider.install();
         shadowOf((TelephonyManager) TestSims.app().getSystemService(Context.TELEPHONY_SERVICE)).setNetworkCountryIso("de");
     }
 
@@ -133,7 +62,7 @@ public class RuleMatchTest {
 
     @Test
     public void contactRuleMatchesTheContactsNumberByLookupKeyOrId() {
-        Rows.add("phone_lookup", "number", "0301234567", "_id", "7", "lookup", "lk7");
+        TestProvider.add("phone_lookup", "number", "0301234567", "_id", "7", "lookup", "lk7");
         RuleObjectContact byLookupKey = new RuleObjectContact("99");
         byLookupKey.lookupId = "lk7";
         assertTrue(byLookupKey.matchNumber("0301234567"));
@@ -144,8 +73,8 @@ public class RuleMatchTest {
 
     @Test
     public void groupRuleMatchesMembersAndEqualsTheSameGroupReadBack() {
-        Rows.add("phone_lookup", "number", "0301234567", "_id", "7", "lookup", "lk7");
-        Rows.add("data", "lookup", "lk7", ContactsContract.CommonDataKinds.GroupMembership.GROUP_ROW_ID, "5");
+        TestProvider.add("phone_lookup", "number", "0301234567", "_id", "7", "lookup", "lk7");
+        TestProvider.add("data", "lookup", "lk7", ContactsContract.CommonDataKinds.GroupMembership.GROUP_ROW_ID, "5");
         assertTrue(new RuleObjectGroup("5").matchNumber("0301234567"));
         assertFalse(new RuleObjectGroup("6").matchNumber("0301234567"));
         assertFalse(new RuleObjectGroup("5").matchNumber("0401234567"));
@@ -158,9 +87,9 @@ public class RuleMatchTest {
 
     @Test
     public void sourceRuleMatchesContactsOfItsAccountOrTheWorkProfile() {
-        Rows.add("phone_lookup", "number", "0301234567", "_id", "7", "lookup", "lk7");
-        Rows.add("raw_contacts", "contact_id", "7", "account_name", "me@example.com", "account_type", "com.google");
-        Rows.add("phone_lookup_enterprise", "number", "0409876543", "_id",
+        TestProvider.add("phone_lookup", "number", "0301234567", "_id", "7", "lookup", "lk7");
+        TestProvider.add("raw_contacts", "contact_id", "7", "account_name", "me@example.com", "account_type", "com.google");
+        TestProvider.add("phone_lookup_enterprise", "number", "0409876543", "_id",
                 String.valueOf(ContactsContract.Contacts.ENTERPRISE_CONTACT_ID_BASE + 3));
         RuleObjectSource google = new RuleObjectSource(new CustomAccount("me@example.com", "com.google", 1));
         assertTrue(google.matchNumber("0301234567"));
@@ -188,8 +117,8 @@ public class RuleMatchTest {
     @Test
     public void historyRuleTakesTheSimOfTheCallLogEntry() {
         TestSims.install(2);
-        Rows.add("calls", "number", "0301234567", CallLog.Calls.PHONE_ACCOUNT_ID, "11");
-        Rows.add("calls", "number", "0409876543", CallLog.Calls.PHONE_ACCOUNT_ID, "sip:me@example.com");
+        TestProvider.add("calls", "number", "0301234567", CallLog.Calls.PHONE_ACCOUNT_ID, "11");
+        TestProvider.add("calls", "number", "0409876543", CallLog.Calls.PHONE_ACCOUNT_ID, "sip:me@example.com");
         RuleObjectHistory history = new RuleObjectHistory();
         assertTrue(history.matchNumber("030 1234567"));
         assertEquals(1, history.getSim());

@@ -2,20 +2,14 @@ package com.mivezo.multisimselector;
 
 import android.Manifest;
 import android.app.Activity;
-import android.content.ContentProvider;
 import android.content.ContentUris;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
-import android.net.Uri;
 import android.os.Looper;
 import android.provider.ContactsContract;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
 import android.support.v7.widget.helper.ItemTouchHelper;
-import android.text.TextUtils;
 import android.view.View;
 import android.widget.EditText;
 
@@ -30,10 +24,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
@@ -44,74 +35,18 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class RulesActivityTest {
 
-    /** The contacts provider's tables the rule code reads; a trailing id or "column = ?" filters rows. */
-    public static class Contacts extends ContentProvider {
-        static final Map<String, String[][]> TABLES = new HashMap<>();
-        static {
-            TABLES.put("contacts", new String[][]{{"_id", "lookup", "display_name"}, {"1", "lk1", "Alice Example"}});
-            TABLES.put("data/phones", new String[][]{{"_id", "contact_id", "lookup", "data1"}, {"5", "1", "lk1", "+4930123456"}});
-            TABLES.put("data", new String[][]{{"contact_id", "data1"}, {"1", "8"}});
-            TABLES.put("groups", new String[][]{{"_id", "title", "account_name", "account_type"},
-                    {"7", "Family", "me@example.com", "com.example"}, {"8", "Work", "me@example.com", "com.example"}});
-            TABLES.put("raw_contacts", new String[][]{{"account_name", "account_type"},
-                    {"me@example.com", "com.example"}, {"me@example.com", "com.example"}});
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            String key = uri.getPath().substring(1);
-            String column = selection == null ? null : selection.split(" ")[0];
-            String value = selection == null ? null : args[0];
-            if (TextUtils.isDigitsOnly(uri.getLastPathSegment())) {
-                key = key.substring(0, key.lastIndexOf('/'));
-                column = "_id";
-                value = uri.getLastPathSegment();
-            }
-            String[][] table = TABLES.get(key);
-            if (table == null) {
-                return null;
-            }
-            MatrixCursor cursor = new MatrixCursor(table[0]);
-            int index = Arrays.asList(table[0]).indexOf(column);
-            for (int i = 1; i < table.length; i++) {
-                if (column == null || table[i][index].equals(value)) {
-                    cursor.addRow(table[i]);
-                }
-            }
-            return cursor;
-        }
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
-    }
-
     @Before
     public void setUp() {
         TestSims.install(2);
         shadowOf(TestSims.app()).grantPermissions(Manifest.permission.READ_CONTACTS);
-        Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
+        TestProvider.install();
+        TestProvider.add("contacts", "_id", "1", "lookup", "lk1", "display_name", "Alice Example");
+        TestProvider.add("data/phones", "_id", "5", "contact_id", "1", "lookup", "lk1", "data1", "+4930123456");
+        TestProvider.add("data", "contact_id", "1", "data1", "8");
+        TestProvider.add("groups", "_id", "7", "title", "Family", "account_name", "me@example.com", "account_type", "com.example");
+        TestProvider.add("groups", "_id", "8", "title", "Work", "account_name", "me@example.com", "account_type", "com.example");
+        TestProvider.add("raw_contacts", "account_name", "me@example.com", "account_type", "com.example");
+        TestProvider.add("raw_contacts", "account_name", "me@example.com", "account_type", "com.example");
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
     }
 
