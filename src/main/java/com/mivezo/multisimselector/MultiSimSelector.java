@@ -1880,12 +1880,11 @@ public class MultiSimSelector extends Application {
         if ("workprofile".equals(typeOrName)) {
             return ctx.getResources().getString(R.string.mss_workprofile);
         }
-        for (AuthenticatorDescription description : AccountManager.get(ctx).getAuthenticatorTypes()) {
-            if (description.type.equals(typeOrName)) {
-                CharSequence label = ctx.getPackageManager().getText(description.packageName, description.labelId, null);
-                if (label != null) {
-                    return label.toString();
-                }
+        AuthenticatorDescription description = getAuthenticator(typeOrName);
+        if (description != null) {
+            CharSequence label = ctx.getPackageManager().getText(description.packageName, description.labelId, null);
+            if (label != null) {
+                return label.toString();
             }
         }
         return typeOrName;
@@ -1895,10 +1894,17 @@ public class MultiSimSelector extends Application {
      * The icon of the app behind an account type, or null.
      */
     public static Drawable getIconFromProvider(String accountType) {
-        Context ctx = getAppContext();
-        for (AuthenticatorDescription description : AccountManager.get(ctx).getAuthenticatorTypes()) {
+        AuthenticatorDescription description = getAuthenticator(accountType);
+        return description == null ? null : getAppContext().getPackageManager().getDrawable(description.packageName, description.iconId, null);
+    }
+
+    /**
+     * The app that declares that account type, or null.
+     */
+    private static AuthenticatorDescription getAuthenticator(String accountType) {
+        for (AuthenticatorDescription description : AccountManager.get(getAppContext()).getAuthenticatorTypes()) {
             if (description.type.equals(accountType)) {
-                return ctx.getPackageManager().getDrawable(description.packageName, description.iconId, null);
+                return description;
             }
         }
         return null;

@@ -97,9 +97,9 @@ public class RuleRecyclerHolder extends RecyclerView.ViewHolder {
             } else {
                 textViewSim.setText("");
             }
-            // A SIM that is not in the display list, or has no colour, shows the layout's tint.
+            // A SIM that is not in the SIM list, or has no colour, shows the layout's tint.
             Integer color = null;
-            for (SettingObjectSim so : MultiSimSelector.getSimDisplayList()) {
+            for (SimObject so : MultiSimSelector.getSimObjects()) {
                 if (so.id == sim) {
                     color = so.color;
                 }

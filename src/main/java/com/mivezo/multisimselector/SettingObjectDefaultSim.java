@@ -4,7 +4,7 @@ import android.support.annotation.Nullable;
 
 import static com.mivezo.multisimselector.MultiSimSelector.getAppContext;
 import static com.mivezo.multisimselector.MultiSimSelector.getDefaultSimId;
-import static com.mivezo.multisimselector.MultiSimSelector.getSimDisplayList;
+import static com.mivezo.multisimselector.MultiSimSelector.getSimObjects;
 import static com.mivezo.multisimselector.MultiSimSelector.toTitle;
 
 /**
@@ -34,8 +34,8 @@ public class SettingObjectDefaultSim implements SettingObject {
     public String getDescription() {
         int simId = getDefaultSimId(timeProfile);
         // Shown one-based with the SIM's name, e.g. id 0 gives "1: " and the display name. An id
-        // that is not in the display list shows nothing.
-        for (SettingObjectSim so : getSimDisplayList()) {
+        // that is not in the SIM list shows nothing.
+        for (SimObject so : getSimObjects()) {
             if (so.id == simId) {
                 return String.format("%d: %s", so.id + 1, so.displayName);
             }
