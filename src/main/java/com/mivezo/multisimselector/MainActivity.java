@@ -361,6 +361,8 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
                         // The listener then runs the usual enable path with the new
                         // ignore-single-sim setting.
                         switchMssEnabled.setChecked(true);
+                        // The advice list was rebuilt, so position no longer names this row.
+                        return;
                     }
                 }
                 if (listItemsAdvices.get(position).value.endsWith(getResources().getString(R.string.advicedualsim))) {

@@ -117,6 +117,10 @@ public class MultiSimSelector extends Application {
     // file can bring a licence or a trial along.
     private static final List<String> KEYS_NOT_IN_BACKUP = Arrays.asList("SkuObjects", "TrialyExpiry", "LastOffhook");
 
+    // The settings of the rows that testLicense guards: unpaid, restore leaves them as they are.
+    private static final List<String> KEYS_NEED_LICENCE = Arrays.asList("UseDefaultSim", "UseDefaultSimTimeout",
+            "UseDefaultSimTimeoutBt", "UseDefaultSimTimeoutRule", "UseDefaultSimTimeoutBefore", "UseDefaultSimTimeoutBtBefore");
+
     private static final int[] DEFAULT_SIM_COLORS = {0xFF1E88E5, 0xFFE53935, 0xFF43A047, 0xFFFB8C00};
 
     @Override
@@ -586,8 +590,12 @@ public class MultiSimSelector extends Application {
         return prefs().getLong("TrialyExpiry", 0);
     }
 
+    /**
+     * An expiry that has passed already is stored as 1, so it stays passed when the clock is set
+     * back later.
+     */
     public static void setTrialyExpiry(long expiry) {
-        prefs().edit().putLong("TrialyExpiry", expiry).apply();
+        prefs().edit().putLong("TrialyExpiry", expiry > System.currentTimeMillis() ? expiry : 1).apply();
     }
 
     /**
@@ -1067,14 +1075,18 @@ public class MultiSimSelector extends Application {
                 throw new Exception(notABackup);
             }
         }
+        List<String> keptKeys = new ArrayList<>(KEYS_NOT_IN_BACKUP);
+        if (!isLicensedFull() && !isLicensedTrial()) {
+            keptKeys.addAll(KEYS_NEED_LICENCE);
+        }
         SharedPreferences.Editor editor = prefs().edit();
         for (String key : prefs().getAll().keySet()) {
-            if (!KEYS_NOT_IN_BACKUP.contains(key)) {
+            if (!keptKeys.contains(key)) {
                 editor.remove(key);
             }
         }
         for (BackupObject bo : backup) {
-            if (KEYS_NOT_IN_BACKUP.contains(bo.name)) {
+            if (keptKeys.contains(bo.name)) {
                 continue;
             }
             if (bo.type.equals("Boolean")) {
@@ -1567,7 +1579,8 @@ public class MultiSimSelector extends Application {
 
     /**
      * The first rule in list order that matches gives its SIM and dial prefix; without a licence
-     * only number rules and the first other rule count. Without a match the default SIM is used
+     * only the rules before the second rule that is not a number rule count, as the rules list
+     * (RuleRecyclerArrayAdapter) shows them. Without a match the default SIM is used
      * when the settings say so (the Bluetooth one while a counted device is connected), otherwise
      * -2, the picker. A SIM that cannot call now gives -2 as well. A SIM or block chosen here is
      * announced by a toast.
@@ -1580,7 +1593,7 @@ public class MultiSimSelector extends Application {
             if (!(rule instanceof RuleObjectNumber)) {
                 otherRules++;
                 if (!licensed && otherRules > 1) {
-                    continue;
+                    break;
                 }
             }
             if (rule.matchNumber(number)) {

@@ -110,23 +110,20 @@ public class RuleRecyclerArrayAdapter extends RecyclerView.Adapter<RuleRecyclerH
         return new RuleRecyclerHolder(context,v);
     }
 
-    private int licenseCount=0;
-
     @Override
     public void onBindViewHolder(RuleRecyclerHolder ruleHolder, int position) {
-        int i=position;
-
-        // The count restarts with each pass from the top and relies on items being bound in order
-        // from position 0.
-        if(i==0)
-            licenseCount=0;
-
-        if(!(values.get(i) instanceof RuleObjectNumber))
+        // Counted from the top for each bound position, whatever order the items are bound in.
+        int licenseCount=0;
+        for(int i=0;i<=position;i++)
         {
-            licenseCount++;
+            if(!(values.get(i) instanceof RuleObjectNumber))
+            {
+                licenseCount++;
+            }
         }
-        // The second argument stays true only until a second non-number rule has been bound.
-        ruleHolder.bindRule(values.get(i),(licenseCount<=1));
+        // The second argument stays true only until a second non-number rule stands at or before
+        // this position.
+        ruleHolder.bindRule(values.get(position),(licenseCount<=1));
     }
 
     @Override

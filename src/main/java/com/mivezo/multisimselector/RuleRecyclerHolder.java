@@ -57,7 +57,6 @@ public class RuleRecyclerHolder extends RecyclerView.ViewHolder {
         card.setVisibility(View.VISIBLE);
 
         imageViewIcon.setImageResource(rule.getIcon());
-        imageViewIcon.setColorFilter(MultiSimSelector.getTextColor());
         textViewTitle.setText(rule.getTitle());
         textViewDescription.setText(rule.getDescription());
 

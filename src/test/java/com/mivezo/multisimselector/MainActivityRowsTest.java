@@ -46,7 +46,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityRowsTest {
-    private long started;
     private MainActivity activity;
     private RecyclerView list;
 
@@ -54,7 +53,6 @@ public class MainActivityRowsTest {
     public void startWithTwoSims() {
         TestSims.install(2);
         MultiSimSelector.setEnabled(true);
-        started = System.currentTimeMillis();
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         list = activity.findViewById(R.id.setting_list);
     }
@@ -180,8 +178,8 @@ public class MainActivityRowsTest {
 
     @Test
     public void refusedTrialEndsNowAndTheTrialRowAndLicenceDialogSaySo() {
-        long expiry = MultiSimSelector.getTrialyExpiry();
-        assertTrue(started <= expiry && expiry <= System.currentTimeMillis());
+        // Still over for a clock set a year back.
+        assertTrue(MultiSimSelector.getTrialyExpiry() <= System.currentTimeMillis() - 365L * 24 * 60 * 60 * 1000);
         assertFalse(MultiSimSelector.isLicensedTrial());
         String message = MultiSimSelector.getTrialyMessage();
         assertEquals(message, text(row(list, 0), R.id.list_item_setting_displayname));

@@ -2,6 +2,7 @@ package com.mivezo.multisimselector;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AppOpsManager;
 import android.app.role.RoleManager;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -9,9 +10,12 @@ import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Looper;
+import android.os.PowerManager;
 import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
+import android.telecom.PhoneAccount;
+import android.telecom.TelecomManager;
 import android.util.TypedValue;
 import android.view.View;
 import android.widget.Switch;
@@ -25,6 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -37,6 +42,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -149,21 +155,31 @@ public class MainActivityTest {
     }
 
     @Test
-    public void exportedSettingsComeBackOnImportAndAFileThatIsNoBackupChangesNothing() throws Exception {
+    public void exportedSettingsComeBackOnImportTheLicencedOnesOnlyWhenPaidAndAFileThatIsNoBackupChangesNothing() throws Exception {
         MainActivity activity = start(2);
         shadowOf(TestSims.app()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
         MultiSimSelector.setUseDefaultSimTimeoutRule(25);
+        MultiSimSelector.setUseDefaultSimTimeoutBefore(5);
         MultiSimSelector.setRememberChoice(true);
         File backup = new File(activity.getFilesDir(), "settings.mssbak");
+        ShadowToast.reset();
         tap(activity, SettingObjectExportSettings.class);
         answerPicker(activity, Intent.ACTION_CREATE_DOCUMENT, backup);
+        assertNull(ShadowToast.getTextOfLatestToast());
         MultiSimSelector.setUseDefaultSimTimeoutRule(5);
+        MultiSimSelector.setUseDefaultSimTimeoutBefore(0);
         MultiSimSelector.setRememberChoice(false);
 
         tap(activity, SettingObjectImportSettings.class);
         answerPicker(activity, Intent.ACTION_OPEN_DOCUMENT, backup);
-        assertEquals(25, MultiSimSelector.getUseDefaultSimTimeoutRule());
         assertTrue(MultiSimSelector.getRememberChoice());
+        assertEquals(5, MultiSimSelector.getUseDefaultSimTimeoutRule());
+        assertEquals(0, MultiSimSelector.getUseDefaultSimTimeoutBefore());
+        TestSims.buyLicence();
+        tap(activity, SettingObjectImportSettings.class);
+        answerPicker(activity, Intent.ACTION_OPEN_DOCUMENT, backup);
+        assertEquals(25, MultiSimSelector.getUseDefaultSimTimeoutRule());
+        assertEquals(5, MultiSimSelector.getUseDefaultSimTimeoutBefore());
 
         File notes = new File(activity.getFilesDir(), "notes.txt");
         try (FileOutputStream out = new FileOutputStream(notes)) {
@@ -204,6 +220,15 @@ public class MainActivityTest {
     public void eightTapsOnTheSimCountAdviceEnableASingleSimPhoneAndOfferTheBlockEntry() {
         TestSims.install(1);
         MultiSimSelector.setInitalPermissionDialogShown(true);
+        // No other advice is due once the single SIM is ignored.
+        shadowOf(TestSims.app().getSystemService(TelecomManager.class)).setDefaultOutgoingPhoneAccount(PhoneAccount.SCHEME_TEL, TestSims.handle(0));
+        shadowOf(TestSims.app().getSystemService(PowerManager.class)).setIgnoringBatteryOptimizations(TestSims.app().getPackageName(), true);
+        ShadowSettings.setCanDrawOverlays(true);
+        shadowOf(TestSims.app().getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_SYSTEM_ALERT_WINDOW,
+                android.os.Process.myUid(), TestSims.app().getPackageName(), AppOpsManager.MODE_ALLOWED);
+        RoleManager roles = TestSims.app().getSystemService(RoleManager.class);
+        shadowOf(roles).addAvailableRole(RoleManager.ROLE_CALL_REDIRECTION);
+        shadowOf(roles).addHeldRole(RoleManager.ROLE_CALL_REDIRECTION);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         activity.switchMssEnabled.performClick();
         idle();
@@ -213,7 +238,8 @@ public class MainActivityTest {
             tapAdvice(activity, R.string.advicesimcount);
         }
         assertFalse(MultiSimSelector.getEnabled());
-        tapAdvice(activity, R.string.advicesimcount);
+        assertNull(tapAdvice(activity, R.string.advicesimcount));
+        assertTrue(MultiSimSelector.getIgnoreSingleSim());
         assertTrue(MultiSimSelector.getEnabled());
         assertTrue(activity.switchMssEnabled.isChecked());
         assertEquals(View.VISIBLE, activity.mListViewSettings.getVisibility());

@@ -2,6 +2,7 @@ package com.mivezo.multisimselector;
 
 import android.content.Context;
 import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
 import android.telecom.TelecomManager;
 import android.telephony.TelephonyManager;
 
@@ -113,15 +114,28 @@ public class RulesEngineTest {
     }
 
     @Test
-    public void withoutLicenceOnlyNumberRulesAndTheFirstOtherRuleCount() {
+    public void withoutLicenceTheRulesFromTheSecondOtherThanANumberOnAreGreyedAndDoNotCount() {
         TestSims.install(2);
-        MultiSimSelector.setRuleObjects(list(rule(new RuleObjectNumberStartsWith("0171"), 0),
-                rule(new RuleObjectNumberRegex("^0172"), 1), rule(new RuleObjectNumber("0173000000"), 1)));
-        assertEquals(0, sim("01710000"));
+        MultiSimSelector.setRuleObjects(list(rule(new RuleObjectNumber("0301111111"), 0),
+                rule(new RuleObjectNumberStartsWith("0171"), 1), rule(new RuleObjectNumberRegex("^0172"), 0),
+                rule(new RuleObjectNumber("0303333333"), 1)));
+        RulesActivity activity = Robolectric.buildActivity(RulesActivity.class).setup().get();
+        RecyclerView cards = activity.findViewById(R.id.recycler_view_rules);
+        RuleRecyclerHolder card = (RuleRecyclerHolder) cards.getAdapter().createViewHolder(cards, 0);
+        // Bound from the bottom up, as when a long list is scrolled back.
+        for (int position = 3; position >= 0; position--) {
+            cards.getAdapter().bindViewHolder(card, position);
+            assertEquals(position < 2, card.card.isEnabled());
+        }
+        assertEquals(0, sim("0301111111"));
+        assertEquals(1, sim("01710000"));
         assertEquals(-2, sim("01720000"));
-        assertEquals(1, sim("0173000000"));
+        assertEquals(-2, sim("0303333333"));
 
         TestSims.buyLicence();
-        assertEquals(1, sim("01720000"));
+        assertEquals(0, sim("0301111111"));
+        assertEquals(1, sim("01710000"));
+        assertEquals(0, sim("01720000"));
+        assertEquals(1, sim("0303333333"));
     }
 }
