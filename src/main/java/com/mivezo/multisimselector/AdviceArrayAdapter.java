@@ -72,9 +72,9 @@ public class AdviceArrayAdapter extends ArrayAdapter<Advice> {
                     if(textView.getText().toString().endsWith(context.getResources().getString(R.string.advicespecialpermission))) {
                         try {
                             Intent intent = MultiSimSelector.getSpecialPermissionIntent();
-                            intent.setData(Uri.parse("package:com.mivezo.multisimselector"));
-                            intent.putExtra("extra_pkgname", "com.mivezo.multisimselector");
                             if (intent != null) {
+                                intent.setData(Uri.parse("package:com.mivezo.multisimselector"));
+                                intent.putExtra("extra_pkgname", "com.mivezo.multisimselector");
                                 context.startActivity(intent);
                             }
                         }catch (Exception ex) {

@@ -53,7 +53,7 @@ public class BluetoothDevicesActivity extends AppCompatActivity{
         mListViewSettings = findViewById(R.id.setting_list);
         mListViewSettings.setLayoutManager(new LinearLayoutManager(this));
         mListViewSettings.setItemAnimator(new DefaultItemAnimator());
-        mListViewSettings.addItemDecoration(new DividerItemDecoration(this, DividerItemDecoration.HORIZONTAL));
+        mListViewSettings.addItemDecoration(new DividerItemDecoration(this, DividerItemDecoration.VERTICAL));
         mListViewSettings.setAdapter(settingsAdapter);
     
         settingsAdapter.clear();

@@ -91,10 +91,10 @@ public class DialogActivity extends Activity {
             });
             rvSimSelectManual.setAdapter(myAdapter);
 
-            // The timer runs for any timeout up to 30, including 0 and below, and shows the text
-            // again. A value of 0 or less finishes at once. With 10, it ticks about once a second,
-            // then finishes after 10 s.
-            if (timeout <= 30) {
+            // The timer runs for timeouts from 1 to 30 and shows the text again. A value of 0 or
+            // less runs none, and the picker waits for a choice. With 10, it ticks about once a
+            // second, then finishes after 10 s.
+            if (timeout > 0 && timeout <= 30) {
                 tvDefaultSimTimeout.setVisibility(View.VISIBLE);
                 cdtCloseSelf = new CountDownTimer((1000 * timeout), 1000) {
 

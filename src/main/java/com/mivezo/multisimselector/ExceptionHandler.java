@@ -4,12 +4,13 @@ import android.content.Context;
 import android.util.Log;
 
 /**
- * Uncaught exceptions are logged and then the receiver registration check runs. Nothing is
- * rethrown or passed on here.
+ * Uncaught exceptions are logged, the receiver registration check runs, and the exception is
+ * passed on to the handler that was the default before this one.
  */
 public class ExceptionHandler implements Thread.UncaughtExceptionHandler {
 
     private Context ctx;
+    private Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
 
     public ExceptionHandler(Context ctx) {
         this.ctx = ctx;
@@ -20,5 +21,8 @@ public class ExceptionHandler implements Thread.UncaughtExceptionHandler {
         Log.e("ExceptionHandler", "uncaughtException", e);
 
         MultiSimSelector.isReceiverRegistered(ctx);
+        if (previous != null) {
+            previous.uncaughtException(t, e);
+        }
     }
 }

@@ -119,18 +119,19 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
             innerOnCreateAdvice();
             return;
         }
-        // Codes 48, 49 and 50 re-enter backup, restore or copyLogs. Each checks the permission
-        // again and then either opens the document picker or asks once more.
+        // Codes 48, 49 and 50 re-enter backup, restore or copyLogs once the permission is
+        // granted, which then opens the document picker. A denial ends there.
+        boolean granted = grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED;
         if (requestCode == 48) {
-            backup();
+            if (granted) backup();
             return;
         }
         if (requestCode == 49) {
-            restore();
+            if (granted) restore();
             return;
         }
         if (requestCode == 50) {
-            copyLogs();
+            if (granted) copyLogs();
             return;
         }
 
@@ -300,7 +301,7 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
         mListViewSettings = findViewById(R.id.setting_list);
         mListViewSettings.setLayoutManager(new LinearLayoutManager(this));
         mListViewSettings.setItemAnimator(new DefaultItemAnimator());
-        mListViewSettings.addItemDecoration(new DividerItemDecoration(this, DividerItemDecoration.HORIZONTAL));
+        mListViewSettings.addItemDecoration(new DividerItemDecoration(this, DividerItemDecoration.VERTICAL));
 
         mListViewSettings.setAdapter(sraa);
 

@@ -17,6 +17,11 @@ public class MessagingService extends IntentService {
 
 
 
+    // The system starts a service through its no-argument constructor.
+    public MessagingService() {
+        super(MessagingService.class.getName());
+    }
+
     public MessagingService(String name) {
         super(name);
     }

@@ -410,7 +410,7 @@ public class RuleDialogArrayAdapter extends ArrayAdapter<Object> {
             );
 
             EditText edittext = (EditText) rowView.findViewById(R.id.edittext_number);
-            edittext.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+            edittext.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
 
             if (ron!=null) {
 

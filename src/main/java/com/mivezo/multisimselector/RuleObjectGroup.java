@@ -128,7 +128,7 @@ public class RuleObjectGroup  extends RuleObject{
 
     @Override
     public boolean equals(Object obj) {
-        return obj.getClass().getName() == this.getClass().getName() && Objects.equals(((RuleObjectGroup) obj).groupId, this.groupId);
+        return obj != null && obj.getClass().getName().equals(this.getClass().getName()) && Objects.equals(((RuleObjectGroup) obj).groupId, this.groupId);
     }
 
     public String getGroupId() {

@@ -60,7 +60,7 @@ public class RuleObjectSource extends RuleObject {
      */
     @Override
     public boolean equals(Object o) {
-        if(o.getClass().getName()==this.getClass().getName())
+        if(o != null && o.getClass().getName().equals(this.getClass().getName()))
         {
             RuleObjectSource ruleObjectSource=(RuleObjectSource)o;
             if(ruleObjectSource.account.type.equals(account.type) && ruleObjectSource.account.name.equals(account.name))

@@ -272,7 +272,7 @@ public class RulesActivity extends AppCompatActivity implements RuleRecyclerItem
         listView_rules_recycler = findViewById(R.id.recycler_view_rules);
         listView_rules_recycler.setLayoutManager(new LinearLayoutManager(this));
         listView_rules_recycler.setItemAnimator(new DefaultItemAnimator());
-        listView_rules_recycler.addItemDecoration(new DividerItemDecoration(this, DividerItemDecoration.HORIZONTAL));
+        listView_rules_recycler.addItemDecoration(new DividerItemDecoration(this, DividerItemDecoration.VERTICAL));
 
         RuleRecyclerItemTouchHelper rrih = new RuleRecyclerItemTouchHelper(this, rraa, false);
 

@@ -13,11 +13,11 @@ public class SettingObjectManualBefore implements SettingObject {
 
     @Override
     public String getDescription() {
-        // Three cases by value: above 30, exactly 0, or otherwise a count, e.g. 10 gives "10 "
-        // followed by the seconds label.
+        // Three cases by value: above 30 shows the abort text, exactly 0 disabled, or otherwise a
+        // count, e.g. 10 gives "10 " followed by the seconds label.
         int seconds=MultiSimSelector.getUseDefaultSimTimeoutBefore();
         if(seconds>30)
-            return MultiSimSelector.getAppContext().getResources().getString(R.string.no_permission_no);
+            return MultiSimSelector.getAppContext().getResources().getString(R.string.manualtimeoutbefore_abort);
         else if(seconds==0)
         {
             return MultiSimSelector.getAppContext().getResources().getString(R.string.manualtimeoutdisabled);

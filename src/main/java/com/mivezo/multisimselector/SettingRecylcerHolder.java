@@ -105,10 +105,11 @@ public class SettingRecylcerHolder extends RecyclerView.ViewHolder {
 
             TextView embedded = (TextView) rowView.findViewById(R.id.list_item_simcard_embedded);
             if (embedded != null) {
-                // The embedded marker is only ever switched to visible here. For other SIMs its
-                // visibility is left as it is.
+                // The embedded marker shows for an embedded SIM and is hidden for the others.
                 if(so.isEmbedded){
                     embedded.setVisibility(View.VISIBLE);
+                } else {
+                    embedded.setVisibility(View.GONE);
                 }
             }
         }

@@ -62,6 +62,7 @@ public class SimRecyclerHolder extends RecyclerView.ViewHolder {
         }
         // normal behaviour
         else {
+            SimRecyclerHolder.setViewAndChildrenEnabled(rowView, true);
             // Only usable rows get a click listener, so disabled rows never report a click.
             rowView.setOnClickListener(new View.OnClickListener() {
                 @Override

@@ -43,7 +43,7 @@ public class TimeProfileActivity extends AppCompatActivity {
         mListViewSettings = (RecyclerView) findViewById(R.id.setting_list);
         mListViewSettings.setLayoutManager(new LinearLayoutManager(this));
         mListViewSettings.setItemAnimator(new DefaultItemAnimator());
-        mListViewSettings.addItemDecoration(new DividerItemDecoration(this, DividerItemDecoration.HORIZONTAL));
+        mListViewSettings.addItemDecoration(new DividerItemDecoration(this, DividerItemDecoration.VERTICAL));
 
         mListViewSettings.setAdapter(sraa);
 

@@ -17,6 +17,7 @@ import org.robolectric.shadows.ShadowApplication;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -38,6 +39,22 @@ public class BackgroundTest {
         }
         assertEquals(2, dialerReceivers);
         assertNotNull(((JobScheduler) TestSims.app().getSystemService(Context.JOB_SCHEDULER_SERVICE)).getPendingJob(1701));
+        Robolectric.buildService(MessagingService.class, MessagingService.createReplyIntent(TestSims.app(), 1)).create().startCommand(0, 1);
+    }
+
+    @Test
+    public void anUncaughtExceptionIsPassedOnToTheEarlierDefaultHandler() {
+        TestSims.install(2);
+        final Throwable[] passedOn = new Throwable[1];
+        Thread.UncaughtExceptionHandler earlier = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> passedOn[0] = e);
+        try {
+            RuntimeException crash = new RuntimeException("crash");
+            new ExceptionHandler(TestSims.app()).uncaughtException(Thread.currentThread(), crash);
+            assertSame(crash, passedOn[0]);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(earlier);
+        }
     }
 
     @Test

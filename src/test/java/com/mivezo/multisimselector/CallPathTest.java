@@ -123,13 +123,20 @@ public class CallPathTest {
     }
 
     @Test
-    public void pickerCountdownEndsOnTheDefaultSim() {
+    public void pickerCountdownEndsOnTheDefaultSimAndAZeroTimeoutWaits() {
         TestSims.install(2);
         MultiSimSelector.setDefaultSimId(0, 1);
         DialogActivity picker = openPicker("5550122");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(16));
         assertLastCall("5550122", 1);
         assertTrue(picker.isFinishing());
+
+        MultiSimSelector.setUseDefaultSimTimeoutRule(0);
+        setRules(rule("5550123", -2, null));
+        DialogActivity waiting = openPicker("5550123");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(16));
+        assertFalse(waiting.isFinishing());
+        assertLastCall("5550122", 1);
     }
 
     @Test

@@ -43,6 +43,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -116,6 +117,8 @@ public class MainActivityTest {
         assertEquals(7, MultiSimSelector.getUseDefaultSimTimeout());
         TextView description = row(activity, SettingObjectManual.class).findViewById(R.id.list_item_setting_description);
         assertEquals("7 " + activity.getString(R.string.manualtimeoutseconds), description.getText().toString());
+        MultiSimSelector.setUseDefaultSimTimeoutBefore(31);
+        assertEquals(activity.getString(R.string.manualtimeoutbefore_abort), new SettingObjectManualBefore().getDescription());
     }
 
     @Test
@@ -157,6 +160,10 @@ public class MainActivityTest {
     @Test
     public void exportedSettingsComeBackOnImportTheLicencedOnesOnlyWhenPaidAndAFileThatIsNoBackupChangesNothing() throws Exception {
         MainActivity activity = start(2);
+        tap(activity, SettingObjectExportSettings.class);
+        ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
+        activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{PackageManager.PERMISSION_DENIED});
+        assertSame(asked, shadowOf(activity).getLastRequestedPermission());
         shadowOf(TestSims.app()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
         MultiSimSelector.setUseDefaultSimTimeoutRule(25);
         MultiSimSelector.setUseDefaultSimTimeoutBefore(5);

@@ -83,6 +83,7 @@ public class RuleMatchTest {
         rules.add(new RuleObjectGroup("5"));
         MultiSimSelector.setRuleObjects(rules);
         assertEquals(new RuleObjectGroup("5"), MultiSimSelector.getRuleObjects().get(0));
+        assertFalse(new RuleObjectGroup("5").equals(null));
     }
 
     @Test

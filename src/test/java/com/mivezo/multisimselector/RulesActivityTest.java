@@ -6,6 +6,7 @@ import android.content.ContentUris;
 import android.content.Intent;
 import android.os.Looper;
 import android.provider.ContactsContract;
+import android.text.InputType;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
@@ -206,6 +207,8 @@ public class RulesActivityTest {
 
         TestSims.buyLicence();
         RuleDialog regex = add(rules, R.id.fabll_regex, false);
+        EditText pattern = row(regex, RuleObjectNumberRegex.class, 0).findViewById(R.id.edittext_number);
+        assertEquals(InputType.TYPE_CLASS_TEXT, pattern.getInputType() & InputType.TYPE_MASK_CLASS);
         type(regex, RuleObjectNumberRegex.class, "^0[89]");
         save(regex);
         RuleDialog roaming = add(rules, R.id.fabll_roaming, false);
