@@ -61,7 +61,7 @@ public abstract class DialerReceiver extends BroadcastReceiver {
 
         // Only on SDK 25, only in the low-priority receiver, and only when testRedirectRole
         // returns false: the outgoing broadcast is aborted and the call killed.
-        if (this instanceof DialerReceiverLow && Build.VERSION.SDK_INT == 25 && Intent.ACTION_NEW_OUTGOING_CALL.equals(intent.getAction())) {
+        if (this instanceof DialerReceiverLow && Build.VERSION.SDK_INT == Build.VERSION_CODES.N_MR1 && Intent.ACTION_NEW_OUTGOING_CALL.equals(intent.getAction())) {
             if (MultiSimSelector.testRedirectRole() == false) {
                 setAbortResults();
                 try {

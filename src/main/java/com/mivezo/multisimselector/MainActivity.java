@@ -707,7 +707,7 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
         fillRecycleViewSettings();
         if (MultiSimSelector.testPhonePermissions()) {
             if (MultiSimSelector.getEnabled()) {
-                if (Build.VERSION.SDK_INT == 28) {
+                if (Build.VERSION.SDK_INT == Build.VERSION_CODES.P) {
                     MultiSimSelector.testBlockPermissions(this);
                 }
                 innerOnCreateAdvice();
@@ -917,7 +917,7 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
         // From API 30, package visibility hides other apps from resolveActivity unless they are
         // declared in the manifest queries. There the activity is started directly and the failure
         // is caught instead.
-        if (android.os.Build.VERSION.SDK_INT < 30) {
+        if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.R) {
             if (mail.resolveActivity(getPackageManager()) != null) {
                 startActivity(mail);
             } else {
@@ -938,7 +938,7 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
      * explanation dialog, and later calls only add or remove the advice row.
      */
     private boolean testRedirectRole() {
-        if (! MultiSimSelector.getInitalRoleDialogShown() && ! MultiSimSelector.testRedirectRole() && Build.VERSION.SDK_INT >= 29) {
+        if (! MultiSimSelector.getInitalRoleDialogShown() && ! MultiSimSelector.testRedirectRole() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             AlertDialog.Builder builder;
             if (MultiSimSelector.getDarkMode()) {
                 builder = new AlertDialog.Builder(this, R.style.AppTheme_UserDialog_Dark);
@@ -975,7 +975,7 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
             // The dialog is asynchronous, so this value reflects the state before the user
             // answers.
             return MultiSimSelector.testRedirectRole();
-        } else if (! MultiSimSelector.testRedirectRole() && Build.VERSION.SDK_INT >= 29) {
+        } else if (! MultiSimSelector.testRedirectRole() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             /* create Advice item */
             if (!listItemsAdvices.contains(new Advice(getResources().getString(R.string.no_redirect_role_advice),false))) {
                 listItemsAdvices.add(new Advice(getResources().getString(R.string.no_redirect_role_advice),false));
@@ -1156,7 +1156,7 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
                 }
 
                 /* redirect role exists from API level 29 */
-                if (! MultiSimSelector.testRedirectRole() && Build.VERSION.SDK_INT >= 29) {
+                if (! MultiSimSelector.testRedirectRole() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     /* create Advice item */
                     if (!listItemsAdvices.contains(new Advice(getResources().getString(R.string.no_redirect_role_advice),false))) {
                         listItemsAdvices.add(new Advice(getResources().getString(R.string.no_redirect_role_advice),false));
@@ -1242,7 +1242,7 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
         // The dark mode toggle is offered only below API 29. From API 29 the redirect service
         // switch appears only while the role is held, and onActivityResult adds it later when the
         // role is granted.
-        if (Build.VERSION.SDK_INT < 29) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
             sraa.add(new SettingObjectDarkMode());
         } else {
             if (MultiSimSelector.testRedirectRole()) {
