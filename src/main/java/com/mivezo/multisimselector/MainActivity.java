@@ -779,7 +779,7 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
         // only the subject and body.
         if (debug) {
             /* final debug log */
-            MultiSimSelector.getLogger().info(String.format("Multi Sim Selector %s: (%s %s Android %s)", "1.264", android.os.Build.MANUFACTURER, android.os.Build.MODEL, android.os.Build.VERSION.RELEASE));
+            MultiSimSelector.getLogger().info(String.format("Multi Sim Selector %s: (%s %s Android %s)", BuildConfig.VERSION_NAME, android.os.Build.MANUFACTURER, android.os.Build.MODEL, android.os.Build.VERSION.RELEASE));
             MultiSimSelector.getLogger().info(String.format("Build.VERSION.SECURITY_PATCH: %s", Build.VERSION.SECURITY_PATCH));
             MultiSimSelector.getLogger().info(String.format("Build.HARDWARE: %s", Build.HARDWARE));
             MultiSimSelector.getLogger().info(String.format("Build.PRODUCT: %s", Build.PRODUCT));
@@ -892,7 +892,7 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
         String[] to = { "support@mail.example" };
         mail.putExtra(Intent.EXTRA_EMAIL, to);
         String getSupportTxt = getResources().getString(R.string.getsupport);
-        String msgSubject = String.format("Multi Sim Selector %s: %s (%s %s Android %s)", "1.264", getSupportTxt, android.os.Build.MANUFACTURER, android.os.Build.MODEL, android.os.Build.VERSION.RELEASE);
+        String msgSubject = String.format("Multi Sim Selector %s: %s (%s %s Android %s)", BuildConfig.VERSION_NAME, getSupportTxt, android.os.Build.MANUFACTURER, android.os.Build.MODEL, android.os.Build.VERSION.RELEASE);
         String mailGreatApp = String.format("%s\r\n%s", getResources().getString(R.string.ratebody2), getResources().getString(R.string.ratebody3));
         mail.putExtra(Intent.EXTRA_SUBJECT, msgSubject);
         mail.putExtra(Intent.EXTRA_TEXT, mailGreatApp);

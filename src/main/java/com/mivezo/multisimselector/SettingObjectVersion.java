@@ -8,7 +8,7 @@ public class SettingObjectVersion implements SettingObject {
 
     @Override
     public String getDisplayName() {
-        return "1.264";
+        return BuildConfig.VERSION_NAME;
     }
 
     @Override
@@ -28,6 +28,6 @@ public class SettingObjectVersion implements SettingObject {
 
     @Override
     public Object getValue() {
-        return "1.264";
+        return BuildConfig.VERSION_NAME;
     }
 }
