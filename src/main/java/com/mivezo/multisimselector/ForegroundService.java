@@ -62,7 +62,7 @@ public class ForegroundService extends IntentService {
             notification = new NotificationCompat.Builder(this, CHANNEL_ID)
                     .setCategory(NotificationCompat.CATEGORY_SERVICE)
                     .setSmallIcon(R.drawable.ic_multisimselector)
-                    .setPriority(1)
+                    .setPriority(NotificationCompat.PRIORITY_HIGH)
                     .setVibrate(new long[]{0L})
                     .setSound(null)
                     .build();

@@ -108,8 +108,8 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
 
     @Override
     public void onRequestPermissionsResult(final int requestCode, final String[] permissions, int[] grantResults) {
-        // Requests made with code 12 need no follow-up here.
-        if (requestCode == 12)
+        // The block permission request needs no follow-up here.
+        if (requestCode == MultiSimSelector.REQUEST_CODE_BLOCK_PERMISSIONS)
         {
             return;
         }
@@ -1283,8 +1283,7 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // Code 47 is the result of the role redirection request.
-        if (requestCode == 47) {
+        if (requestCode == MultiSimSelector.REQUEST_CODE_ROLE_REDIRECT) {
             /* result of the RoleManager redirection request for Android 10 */
             testRedirectRoleRequestRunning = false;
             Log.d("MultiSimSelector", "onActivityResult: REQUESTCODE_ROLE_REDIRECT: resultcode: " + resultCode);

@@ -110,8 +110,8 @@ public class MultiSimSelector extends Application {
 
     private static final String FULL_LICENSE_SKU = "com.mivezo.multisimselector.full_license";
     private static final int REQUEST_CODE_PHONE_PERMISSIONS = 11;
-    private static final int REQUEST_CODE_BLOCK_PERMISSIONS = 12;
-    private static final int REQUEST_CODE_ROLE_REDIRECT = 47;
+    static final int REQUEST_CODE_BLOCK_PERMISSIONS = 12;
+    static final int REQUEST_CODE_ROLE_REDIRECT = 47;
 
     // Licence and call state are not settings: backup and restore leave these keys alone, so no
     // file can bring a licence or a trial along.
