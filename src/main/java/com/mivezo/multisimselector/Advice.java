@@ -7,8 +7,8 @@ public class Advice {
     String value;
     boolean closable;
 
-    public Advice(String updated, boolean closable) {
-        this.value = updated;
+    public Advice(String value, boolean closable) {
+        this.value = value;
         this.closable = closable;
     }
 

@@ -5,8 +5,8 @@ package com.mivezo.multisimselector;
  * or removed as a distinct entry.
  */
 public class AdvicePermission extends Advice {
-    public AdvicePermission(String updated, boolean closable) {
-        super(updated, closable);
+    public AdvicePermission(String value, boolean closable) {
+        super(value, closable);
     }
 
     @Override

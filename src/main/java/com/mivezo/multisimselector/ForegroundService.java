@@ -161,30 +161,30 @@ public class ForegroundService extends IntentService {
                     return;
                 }
             }
-            RuleResult simselected = MultiSimSelector.getSimByRulesValidated(number);
-            Log.d("ForegroundService", "handleNumber: getSimByRules = " + simselected.simselected);
-            MultiSimSelector.getLogger().info("handleNumber: getSimByRules = " + simselected.simselected);
+            RuleResult simresult = MultiSimSelector.getSimByRulesValidated(number);
+            Log.d("ForegroundService", "handleNumber: getSimByRules = " + simresult.simselected);
+            MultiSimSelector.getLogger().info("handleNumber: getSimByRules = " + simresult.simselected);
             // A SIM id of zero or more dials directly, and -6 drops the call. Any other negative
             // result is passed to StartCallByClick unchanged.
-            if (simselected.simselected >= 0) {
+            if (simresult.simselected >= 0) {
                 Log.d("ForegroundService", "handleNumber: startCallWithSim number=" +
-                        number + ", simselected=" + simselected.simselected);
+                        number + ", simselected=" + simresult.simselected);
                 MultiSimSelector.getLogger().info("handleNumber: startCallWithSim number=" +
-                        number + ", simselected=" + simselected.simselected);
+                        number + ", simselected=" + simresult.simselected);
                 // The prefix is prepended as text, e.g. prefix "9" and number "123" dial "9123".
-                if (simselected.dialprefix != null) {
-                    MultiSimSelector.startCallWithSim(simselected.dialprefix.concat(number), simselected.simselected);
+                if (simresult.dialprefix != null) {
+                    MultiSimSelector.startCallWithSim(simresult.dialprefix.concat(number), simresult.simselected);
                 } else {
-                    MultiSimSelector.startCallWithSim(number, simselected.simselected);
+                    MultiSimSelector.startCallWithSim(number, simresult.simselected);
                 }
                 return;
-            } else if (simselected.simselected == -6) {
+            } else if (simresult.simselected == -6) {
                 return;
             }
-            if (simselected.dialprefix != null) {
-                    MultiSimSelector.StartCallByClick(simselected.dialprefix.concat(number), simselected.simselected);
+            if (simresult.dialprefix != null) {
+                    MultiSimSelector.StartCallByClick(simresult.dialprefix.concat(number), simresult.simselected);
             } else {
-                MultiSimSelector.StartCallByClick(number, simselected.simselected);
+                MultiSimSelector.StartCallByClick(number, simresult.simselected);
             }
         } catch(Exception e){
             Log.d("ForegroundService", "Error handleNumber: " + e.toString());

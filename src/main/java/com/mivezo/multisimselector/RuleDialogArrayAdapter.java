@@ -266,9 +266,9 @@ public class RuleDialogArrayAdapter extends ArrayAdapter<Object> {
                 public void onClick(View v) {
                     for (Object obj : RuleDialogArrayAdapter.this.values) {
                         if (obj instanceof RuleObjectGroup) {
-                            RuleObjectGroup grosult = (RuleObjectGroup) obj;
+                            RuleObjectGroup group = (RuleObjectGroup) obj;
 
-                            grosult.isSelected = (grosult.groupId == (String) v.getTag());
+                            group.isSelected = (group.groupId == v.getTag());
                         }
                     }
                     RuleDialogArrayAdapter.this.notifyDataSetChanged();
@@ -447,7 +447,7 @@ public class RuleDialogArrayAdapter extends ArrayAdapter<Object> {
 
         else if (values.get(position) instanceof RuleObjectRoaming) {
 
-            RuleObjectRoaming audiocodec = (RuleObjectRoaming) values.get(position);
+            RuleObjectRoaming roaming = (RuleObjectRoaming) values.get(position);
 
             View rowView;
 
@@ -458,14 +458,14 @@ public class RuleDialogArrayAdapter extends ArrayAdapter<Object> {
             View type = rowView.findViewById(R.id.list_item_rule_type);
             View simid = rowView.findViewById(R.id.list_item_rule_simid);
 
-            description.setText(audiocodec.getDescription());
-            title.setText(audiocodec.getTitle());
+            description.setText(roaming.getDescription());
+            title.setText(roaming.getTitle());
             type.setVisibility(View.GONE);
             simid.setVisibility(View.GONE);
 
-            ((RadioButton) rowView.findViewById(R.id.list_item_rule_selected)).setChecked(audiocodec.isSelected);
+            ((RadioButton) rowView.findViewById(R.id.list_item_rule_selected)).setChecked(roaming.isSelected);
             // The tag holds roamingsim so the click handler can select the matching row.
-            rowView.setTag(audiocodec.roamingsim);
+            rowView.setTag(roaming.roamingsim);
 
             // Single choice among RuleObjectRoaming rows: the tapped one is selected and all
             // others are cleared.
@@ -474,9 +474,9 @@ public class RuleDialogArrayAdapter extends ArrayAdapter<Object> {
                 public void onClick(View v) {
                     for (Object obj : RuleDialogArrayAdapter.this.values) {
                         if (obj instanceof RuleObjectRoaming) {
-                            RuleObjectRoaming audiocodec = (RuleObjectRoaming) obj;
+                            RuleObjectRoaming roaming = (RuleObjectRoaming) obj;
 
-                            audiocodec.isSelected = (audiocodec.roamingsim == (int) v.getTag());
+                            roaming.isSelected = (roaming.roamingsim == (int) v.getTag());
                         }
                     }
                     RuleDialogArrayAdapter.this.notifyDataSetChanged();

@@ -137,17 +137,17 @@ public class RulesActivity extends AppCompatActivity implements RuleRecyclerItem
 
             Uri uri = data.getData();
 
-            // Only the first row's NUMBER column is read. With a null or empty cursor, hasPhone
+            // Only the first row's NUMBER column is read. With a null or empty cursor, phoneNumber
             // stays empty and the rule is built with an empty number.
             Cursor cursor = getContentResolver().query(uri, null, null, null, null);
 
-            String hasPhone = "";
+            String phoneNumber = "";
             if (cursor != null && cursor.moveToFirst()) {
-                hasPhone = cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER));
+                phoneNumber = cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER));
             }
 
             if (cursor != null) {
-                // The number has already been read into hasPhone, so the cursor is closed before
+                // The number has already been read into phoneNumber, so the cursor is closed before
                 // the dialog opens.
                 cursor.close();
             }
@@ -156,7 +156,7 @@ public class RulesActivity extends AppCompatActivity implements RuleRecyclerItem
             // So 11865 gives 0, 11866 gives 1, and the range 11856 to 11874 gives -9 to 9.
             int simID = (requestCode - 10) - PICK_CONTACT_NUMBER;
 
-            final RuleObjectNumber rule = new RuleObjectNumber(hasPhone);
+            final RuleObjectNumber rule = new RuleObjectNumber(phoneNumber);
 
             if (requestCode > PICK_CONTACT_NUMBER_PREFIX && requestCode < (PICK_CONTACT_NUMBER_PREFIX + 20)) {
                 rule.dialprefix = "";

@@ -29,13 +29,13 @@ public class SettingRecylcerHolder extends RecyclerView.ViewHolder {
      * Listeners are attached only when given. position is captured now, so the callbacks report
      * the position as of this bind.
      */
-    public void bindSetting(SettingObject soListener, final int position, final SettingRecyclerArrayAdapter.OnItemClickListener clickListener, final SettingRecyclerArrayAdapter.OnItemLongClickListener longClickListener) {
+    public void bindSetting(SettingObject settingObject, final int position, final SettingRecyclerArrayAdapter.OnItemClickListener clickListener, final SettingRecyclerArrayAdapter.OnItemLongClickListener longClickListener) {
 
         if (clickListener != null) {
             rowView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    clickListener.onItemClick(soListener, position, rowView);
+                    clickListener.onItemClick(settingObject, position, rowView);
                 }
             });
         }
@@ -43,41 +43,41 @@ public class SettingRecylcerHolder extends RecyclerView.ViewHolder {
             rowView.setOnLongClickListener(new View.OnLongClickListener() {
                 @Override
                 public boolean onLongClick(View v) {
-                    return longClickListener.onItemLongClick(soListener, position, rowView);
+                    return longClickListener.onItemLongClick(settingObject, position, rowView);
                 }
             });
         }
 
         // Headline, version and trial rows are plain labels. setOnClickListener above makes a view
         // clickable, so setClickable(false) must come after it to keep the label rows inert.
-        if (soListener instanceof SettingObjectHeadline) {
+        if (settingObject instanceof SettingObjectHeadline) {
             textViewDisplayName = (TextView) rowView.findViewById(R.id.list_item_setting_displayname);
             if (textViewDisplayName != null) {
-                textViewDisplayName.setText(soListener.getDisplayName());
+                textViewDisplayName.setText(settingObject.getDisplayName());
             }
             rowView.setClickable(false);
             rowView.setFocusable(false);
-        } else if (soListener instanceof SettingObjectVersion) {
+        } else if (settingObject instanceof SettingObjectVersion) {
             TextView versionView = (TextView) rowView.findViewById(R.id.list_item_setting_displayname);
             if (versionView != null) {
-                versionView.setText(soListener.getDisplayName());
+                versionView.setText(settingObject.getDisplayName());
             }
             rowView.setClickable(false);
             rowView.setFocusable(false);
-        } else if (soListener instanceof SettingObjectTrial) {
-            TextView versionView = (TextView) rowView.findViewById(R.id.list_item_setting_displayname);
-            if (versionView != null) {
+        } else if (settingObject instanceof SettingObjectTrial) {
+            TextView trialView = (TextView) rowView.findViewById(R.id.list_item_setting_displayname);
+            if (trialView != null) {
                 // A null trial message hides the text view instead of showing an empty line.
-                if (soListener.getDisplayName() != null) {
-                    versionView.setText(soListener.getDisplayName());
+                if (settingObject.getDisplayName() != null) {
+                    trialView.setText(settingObject.getDisplayName());
                 } else {
-                    versionView.setVisibility(View.GONE);
+                    trialView.setVisibility(View.GONE);
                 }
             }
             rowView.setClickable(false);
             rowView.setFocusable(false);
-        } else if (soListener instanceof SettingObjectSim){
-            SettingObjectSim so = (SettingObjectSim) soListener;
+        } else if (settingObject instanceof SettingObjectSim){
+            SettingObjectSim so = (SettingObjectSim) settingObject;
             TextView displayName = (TextView) rowView.findViewById(R.id.list_item_simcard_displayname);
             if (displayName != null) {
                 displayName.setText(so.displayName);
@@ -116,21 +116,21 @@ public class SettingRecylcerHolder extends RecyclerView.ViewHolder {
         else {
             TextView displayName = (TextView) rowView.findViewById(R.id.list_item_setting_displayname);
             if (displayName != null) {
-                displayName.setText(soListener.getDisplayName());
+                displayName.setText(settingObject.getDisplayName());
             }
 
             TextView description = (TextView) rowView.findViewById(R.id.list_item_setting_description);
             if (description != null) {
-                description.setText(soListener.getDescription());
+                description.setText(settingObject.getDescription());
             }
 
             Switch toggleSwitch = (Switch) rowView.findViewById(R.id.list_item_setting_switch);
             if (toggleSwitch != null) {
                 // The switch is hidden for rows without hasChecked, so a recycled row does not
                 // show a switch belonging to another setting.
-                if (soListener.hasChecked()) {
+                if (settingObject.hasChecked()) {
                     toggleSwitch.setVisibility(View.VISIBLE);
-                    toggleSwitch.setChecked(soListener.getChecked());
+                    toggleSwitch.setChecked(settingObject.getChecked());
                 } else {
                     toggleSwitch.setVisibility(View.GONE);
                 }
@@ -139,15 +139,15 @@ public class SettingRecylcerHolder extends RecyclerView.ViewHolder {
 
         // Default SIM and manual rows are greyed out while getDisableWoBt is set. Every other row
         // is enabled except the version row, which is always disabled.
-        if (soListener instanceof SettingObjectUseDefaultSim
-                || soListener instanceof SettingObjectManual
-                || soListener instanceof SettingObjectManualBefore){
+        if (settingObject instanceof SettingObjectUseDefaultSim
+                || settingObject instanceof SettingObjectManual
+                || settingObject instanceof SettingObjectManualBefore){
             // This runs last because it overwrites the enabled state of the row and all its
             // children.
             setViewAndChildrenEnabled(rowView, !getDisableWoBt());
         }
         else{
-            setViewAndChildrenEnabled(rowView, !(soListener instanceof SettingObjectVersion));
+            setViewAndChildrenEnabled(rowView, !(settingObject instanceof SettingObjectVersion));
         }
     }
 

@@ -60,7 +60,7 @@ public class SimObject implements SettingObject {
      */
     public String getDebugInfo() {
         PhoneAccountHandle phoneAccountHandle = getPhoneAccountHandle(id);
-        SubscriptionInfo phoneNumber = getSubscriptionInfoById(id);
+        SubscriptionInfo subscriptionInfo = getSubscriptionInfoById(id);
         String handleId = "null";
         String subId = "null";
         String subIdx = "null";
@@ -68,12 +68,12 @@ public class SimObject implements SettingObject {
         if (phoneAccountHandle != null) {
             handleId = phoneAccountHandle.getId();
         }
-        if (phoneNumber != null) {
+        if (subscriptionInfo != null) {
             // Subscription id and slot index are formatted only when subscription info was found.
             // Otherwise they keep the "null" text.
-            subId = String.format("%d", phoneNumber.getSubscriptionId());
-            subIdx = String.format("%d", phoneNumber.getSimSlotIndex());
-            iccId = phoneNumber.getIccId();
+            subId = String.format("%d", subscriptionInfo.getSubscriptionId());
+            subIdx = String.format("%d", subscriptionInfo.getSimSlotIndex());
+            iccId = subscriptionInfo.getIccId();
         }
         return String.format (
                 "MyId: %d; PhoneAccountHandle: %s; SubscriptionIcc: %s; SubscriptionId: %s; SlotIdx: %s",

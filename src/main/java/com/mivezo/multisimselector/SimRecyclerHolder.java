@@ -31,33 +31,33 @@ public class SimRecyclerHolder extends RecyclerView.ViewHolder {
         innerLayout = v.findViewById(R.id.list_item_simcard_layout);
     }
 
-    public void bindSim(final SettingObjectSim sdoListener, final SimRecyclerArrayAdapter.OnItemClickListener listener) {
-        textViewDisplayName.setText(sdoListener.displayName);
-        textViewNumber.setText(sdoListener.number);
+    public void bindSim(final SettingObjectSim sim, final SimRecyclerArrayAdapter.OnItemClickListener listener) {
+        textViewDisplayName.setText(sim.displayName);
+        textViewNumber.setText(sim.number);
         // SIM ids are zero-based but shown one-based, so id 0 shows as "1".
-        textViewId.setText(String.format("%d", sdoListener.id + 1));
+        textViewId.setText(String.format("%d", sim.id + 1));
         innerLayout.setBackgroundColor(MultiSimSelector.getBackgroundColor());
-        if (sdoListener.color != null) {
-            textViewId.setBackgroundTintList(MultiSimSelector.buildColorStateList(sdoListener.color));
+        if (sim.color != null) {
+            textViewId.setBackgroundTintList(MultiSimSelector.buildColorStateList(sim.color));
         }
-        textViewProviderName.setText(sdoListener.providerName);
+        textViewProviderName.setText(sim.providerName);
 
         // disable views if the SIM has no phone account (inactive)
-        if (MultiSimSelector.getPhoneAccountHandle(sdoListener.id) == null && context instanceof DialogActivity) {
+        if (MultiSimSelector.getPhoneAccountHandle(sim.id) == null && context instanceof DialogActivity) {
             textViewNumber.setText("");
             textViewProviderName.setText(context.getResources().getString(R.string.darkmodedisabled));
             SimRecyclerHolder.setViewAndChildrenEnabled(rowView, false);
             MultiSimSelector.getLogger().info(
-                String.format("SIM %d is disabled", sdoListener.id + 1)
+                String.format("SIM %d is disabled", sim.id + 1)
             );
         }
         // disable views if there is no signal
-        else if (!MultiSimSelector.hasSignal(sdoListener.id) && context instanceof DialogActivity) {
+        else if (!MultiSimSelector.hasSignal(sim.id) && context instanceof DialogActivity) {
             textViewNumber.setText("");
             textViewProviderName.setText(context.getResources().getString(R.string.nosignal));
             SimRecyclerHolder.setViewAndChildrenEnabled(rowView, false);
             MultiSimSelector.getLogger().info(
-                String.format("SIM %d has no signal", sdoListener.id + 1)
+                String.format("SIM %d has no signal", sim.id + 1)
             );
         }
         // normal behaviour
@@ -67,7 +67,7 @@ public class SimRecyclerHolder extends RecyclerView.ViewHolder {
             rowView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    listener.onItemClick(sdoListener);
+                    listener.onItemClick(sim);
                 }
             });
         }
