@@ -285,8 +285,7 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
                 setRecyclerVisibility();
 
                 // Sent so that a receiver of REFRESH_TO_TILE can show the new enabled state.
-                Intent intentX = new Intent("com.mivezo.multisimselector.REFRESH_TO_TILE");
-                sendBroadcast(intentX);
+                sendBroadcast(new Intent("com.mivezo.multisimselector.REFRESH_TO_TILE"));
             }
         });
         Intent mIntent = new Intent(this, com.mivezo.multisimselector.ForegroundService.class);
@@ -632,9 +631,9 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
                                 sraa.update(new SettingObjectDefaultSim(0));
                                 // Stored SIM objects with the same id are replaced by the edited
                                 // row object, and the list is then written back.
-                                ArrayList simObjectArrayList = MultiSimSelector.getSimObjects();
+                                ArrayList<SimObject> simObjectArrayList = MultiSimSelector.getSimObjects();
                                 for (int j = 0; j < simObjectArrayList.size(); j++) {
-                                    SimObject simObject = (SimObject) simObjectArrayList.get(j);
+                                    SimObject simObject = simObjectArrayList.get(j);
                                     if (selectedSim.id.equals(simObject.id)) {
                                         simObjectArrayList.set(j, selectedSim);
                                     }
@@ -1390,10 +1389,10 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
             if (nextIndexSim > 0) {
                 nextIndexSim++;
                 for (SettingObjectSim so : simDisplayList) {
-                    if (!sraa.contains((SettingObjectSim) so)) {
+                    if (!sraa.contains(so)) {
                         // contains depends on SettingObjectSim equality, so running this again
                         // only inserts SIMs that are not shown yet.
-                        sraa.add(nextIndexSim, (SettingObjectSim) so);
+                        sraa.add(nextIndexSim, so);
                     }
                     // Advances even for SIMs already listed, so a new SIM is inserted at its place
                     // in the display list rather than directly after the headline.

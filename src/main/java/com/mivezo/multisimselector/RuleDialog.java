@@ -68,8 +68,7 @@ public class RuleDialog extends Dialog implements RuleRecyclerItemTouchHelper.Ru
         this.rdaa = new RuleDialogArrayAdapter(this.getContext(), new ArrayList<Object>(), this.startingActivity,this);
 
         // Fill the list in the background, the progress bar is shown meanwhile
-        DoInnerCreate doNow = new DoInnerCreate();
-        doNow.execute();
+        new DoInnerCreate().execute();
 
     }
 
@@ -80,19 +79,19 @@ public class RuleDialog extends Dialog implements RuleRecyclerItemTouchHelper.Ru
      */
     private void innerCreate() {
         if (this.rule instanceof RuleObjectContact) {
-            this.rdaa.add((RuleObjectContact) this.rule);
+            this.rdaa.add(this.rule);
         }
 
         if (this.rule instanceof RuleObjectNumber) {
-            this.rdaa.add((RuleObjectNumber) this.rule);
+            this.rdaa.add(this.rule);
         }
 
         if (this.rule instanceof RuleObjectNumberStartsWith) {
-            this.rdaa.add((RuleObjectNumberStartsWith) this.rule);
+            this.rdaa.add(this.rule);
         }
 
         if (this.rule instanceof RuleObjectNumberRegex) {
-            this.rdaa.add((RuleObjectNumberRegex) this.rule);
+            this.rdaa.add(this.rule);
         }
 
         if (this.rule instanceof RuleObjectRoaming) {
@@ -491,22 +490,21 @@ public class RuleDialog extends Dialog implements RuleRecyclerItemTouchHelper.Ru
     }
 
     /**
-     * The Result type parameter only fills the generic signature. doInBackground always returns
-     * null.
+     * Fills the adapter in the background; there is no result to hand on.
      */
-    private class DoInnerCreate extends AsyncTask<String, Void, javax.xml.transform.Result> {
+    private class DoInnerCreate extends AsyncTask<String, Void, Void> {
 
 
 
         @Override
-        protected javax.xml.transform.Result doInBackground(String... strings) {
+        protected Void doInBackground(String... strings) {
             // Adapter contents are built off the UI thread while the progress bar is visible.
             innerCreate();
             return null;
         }
 
         @Override
-        protected void onPostExecute(javax.xml.transform.Result result) {
+        protected void onPostExecute(Void result) {
             super.onPostExecute(result);
 
             // Swapping the progress bar for the list happens on the UI thread, after all rows

@@ -76,7 +76,7 @@ public class SimDialog extends Dialog {
         setContentView(R.layout.edit_sim_dialog);
 
         etDisplayName = (EditText) findViewById(R.id.et_displayname_textbox);
-        vwColorBox = (View) findViewById(R.id.vw_color_box);
+        vwColorBox = findViewById(R.id.vw_color_box);
         btSave = (Button) findViewById(R.id.edit_sim_dialog_save);
         tvNumber = (TextView) findViewById(R.id.tv_number);
         tvNumberLabel = (TextView) findViewById(R.id.tv_number_label);
